@@ -1,0 +1,9 @@
+package cdev.dir;
+
+/**
+ * A named list of devices, as held by the directory.
+ */
+public interface DeviceList {
+
+	public DeviceData[] getDeviceData();
+}

@@ -1,0 +1,30 @@
+package cdev;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class TransactionManagerTest {
+
+	@Test
+	public void aNumberStaysFindableAfterTheTableGrows() {
+		TransactionManager tm = new TransactionManager();
+		DeviceTransaction first = new DeviceTransaction();
+		tm.add(first);
+		for (int i = 0; i < 150; i++) tm.add(new DeviceTransaction());
+		assertSame(first, tm.findTransaction(first.getTransactionNumber()));
+	}
+
+	@Test
+	public void anOldNumberFindsNothingOnceItsSlotIsReused() {
+		TransactionManager tm = new TransactionManager();
+		DeviceTransaction old = new DeviceTransaction();
+		tm.add(old);
+		tm.removeTrans(old);
+		DeviceTransaction reuser = new DeviceTransaction();
+		tm.add(reuser);
+		assertSame(reuser, tm.findTransaction(reuser.getTransactionNumber()));
+		assertNull(tm.findTransaction(old.getTransactionNumber()));
+	}
+}
