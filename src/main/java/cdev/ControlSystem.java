@@ -69,8 +69,7 @@ public class ControlSystem
 	 */
 	private static Hashtable controlSystemTable = new Hashtable(HASHTABLESIZE, HASHLOAD);
 	/**
-	 * A single manager serves every ControlSystem through the static methods, and each init
-	 * replaces it with a new one.
+	 * A single manager serves every ControlSystem through the static methods.
 	 */
 	private static TransactionManager tmgr = new TransactionManager();
 	/**
@@ -145,9 +144,6 @@ public class ControlSystem
 		if (test != null) {
 			throw new IOException ("Duplicate ControlSystem creation attempted");
 		}
-
-		// Set up TransactionManager for the ControlSystem.
-		tmgr = new TransactionManager ();
 
 		// Create FIFO to handle callbacks.
 	    fifo = new Fifo(DEFAULT_FIFO_CAPACITY);
