@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the gateway server that the library's I/O service, cdev.clip.ClipService, talks to.
@@ -103,7 +104,7 @@ public class GatewayServer {
 			} catch (Exception e) {
 				// the client has gone
 			} finally {
-				drop(this);
+				drop(m -> m.connection == this);
 				close();
 			}
 		}
@@ -127,8 +128,8 @@ public class GatewayServer {
 		}
 	}
 
-	private synchronized void drop(Connection c) {
-		for (List<Monitor> list : monitors.values()) list.removeIf(m -> m.connection == c);
+	private synchronized void drop(Predicate<Monitor> which) {
+		for (List<Monitor> list : monitors.values()) list.removeIf(which);
 	}
 
 	private synchronized void handle(Connection c, Object[] request) {
@@ -139,7 +140,7 @@ public class GatewayServer {
 		Data data = (Data) request[4];
 
 		if (opcode == DeviceTransaction.MONITOROFF) {
-			for (List<Monitor> list : monitors.values()) list.removeIf(m -> m.connection == c && m.trnum == trnum);
+			drop(m -> m.connection == c && m.trnum == trnum);
 			return;
 		}
 		if (!device.equals(DIRECTORY) && !classes.containsKey(device)) {
