@@ -27,7 +27,9 @@ import java.util.function.Predicate;
  * Stand-in for the gateway server that the library's I/O service, cdev.clip.ClipService, talks to.
  * It serves the devices named on its command line as DEVICE=CLASS, keeps the Data of each device
  * property in memory, shared by all its connections, and answers the directory queries of the
- * "cdevDirectory" device from the same list.
+ * "cdevDirectory" device from the same list. Where the context of a request has a "cycleType"
+ * entry, the property's value and monitors are kept apart under that cycle type, and a value stored
+ * under it holds the same entry; the other context entries are not used.
  *
  * Usage: java -cp target/classes:target/test-classes gateway.GatewayServer PORT DEVICE=CLASS...
  */
@@ -38,9 +40,9 @@ public class GatewayServer {
 	private final ServerSocket server;
 	/** Device name to class name, in the order of the command line. */
 	private final Map<String, String> classes = new LinkedHashMap<>();
-	/** Stored Data by "device property". */
+	/** Stored Data by "device property", followed by a tab and the cycle type where there is one. */
 	private final Map<String, Data> values = new HashMap<>();
-	/** Monitors by "device property". */
+	/** Monitors, keyed as the stored Data. */
 	private final Map<String, List<Monitor>> monitors = new HashMap<>();
 
 	private static class Monitor {
@@ -138,6 +140,7 @@ public class GatewayServer {
 		String device = (String) request[2];
 		String arg = (String) request[3];
 		Data data = (Data) request[4];
+		DataEntry cycleType = request[5] == null ? null : ((Data) request[5]).getDataEntry("cycleType");
 
 		if (opcode == DeviceTransaction.MONITOROFF) {
 			drop(m -> m.connection == c && m.trnum == trnum);
@@ -161,7 +164,7 @@ public class GatewayServer {
 			}
 		}
 
-		String key = device + " " + arg;
+		String key = device + " " + arg + (cycleType == null ? "" : "\t" + cycleType.stringValue());
 		switch (opcode) {
 		case DeviceTransaction.MONITORON:
 			monitors.computeIfAbsent(key, k -> new ArrayList<>()).add(new Monitor(c, trnum));
@@ -178,6 +181,7 @@ public class GatewayServer {
 		case DeviceTransaction.SET:
 		case DeviceTransaction.SETREFERENCE:
 			Data stored = new Data(data);
+			if (cycleType != null) stored.insert("cycleType", cycleType.stringValue());
 			values.put(key, stored);
 			c.answer(trnum, ControlSystem.CDEV_SUCCESS, stored, null);
 			for (Monitor m : monitors.getOrDefault(key, new ArrayList<>())) {

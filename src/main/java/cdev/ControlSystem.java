@@ -604,6 +604,7 @@ public class ControlSystem
 		if (!active) {
 			// A new thread is needed because suspendIO let the old one finish.
 			thread = new Thread(this);
+			try {thread.setDaemon(true);} catch (Exception e) {} // as in init
 			active = true;
 			thread.start();
 			reconnect();

@@ -258,7 +258,9 @@ class TransactionManager {
 	    if (dt != null) {
 		try {
 		    // Every transaction is reset to PENDING, but only those of sys are posted again.
-		    // Failures are printed and skipped.
+		    // A COMPLETE one was uncounted by process, so it is counted again. Failures are
+		    // printed and skipped.
+		    if (dt.state == DeviceTransaction.COMPLETE) ++activeCnt;
 		    dt.state = DeviceTransaction.PENDING;
 		    Device dev = dt.getDevice();
 		    if (dev.getControlSystem() == sys) {

@@ -124,7 +124,6 @@ public class GatewayTest {
 		Data later = new Data();
 		mag.sendNoBlock("get field", null, later);
 		cs.pend();
-		for (int i = 0; i < 500 && later.getDataEntry("value") == null; i++) Thread.sleep(10);
 		assertEquals(5.0, later.getDataEntry("value").doubleValue(), 0);
 
 		Events events = new Events();
@@ -135,6 +134,28 @@ public class GatewayTest {
 
 		DeviceError err = mag.send("reboot", null, result);
 		assertEquals(ControlSystem.CDEV_INVALIDOP, err.getCode());
+	}
+
+	@Test
+	public void eachCycleTypeOfTheContextKeepsItsOwnValue() throws Exception {
+		Device bpm = cs.getDevice("BPM2");
+		assertNull(bpm.set("cycled", value(1)));
+		DeviceContext ppm2 = new DeviceContext();
+		ppm2.setCycleType("PPM2");
+		bpm.setContext(ppm2);
+		assertNull(bpm.set("cycled", value(2)));
+		Data result = new Data();
+		assertNull(bpm.get("cycled", result));
+		assertEquals(2.0, result.getDataEntry("value").doubleValue(), 0);
+		BlockingQueue<String> cycleTypes = new LinkedBlockingQueue<>();
+		bpm.get("cycled", e -> cycleTypes.add(String.valueOf(e.getCycleType())));
+		cs.flush();
+		assertEquals("PPM2", cycleTypes.poll(5, TimeUnit.SECONDS));
+
+		bpm.setContext(DeviceContext.getDefault());
+		result = new Data();
+		assertNull(bpm.get("cycled", result));
+		assertEquals(1.0, result.getDataEntry("value").doubleValue(), 0);
 	}
 
 	@Test
@@ -178,10 +199,17 @@ public class GatewayTest {
 
 		suspended.suspendIO();
 		suspended.resumeIO();
+		assertTrue(suspended.thread.isDaemon());
 		suspended.flush();
 		assertEquals(1.0, events.next());
 		bpm.set("resumed", value(2));
 		assertEquals(2.0, events.next());
+
+		// pend waits for an asynchronous get, so its answer is in when pend returns.
+		Events got = new Events();
+		bpm.get("resumed", got);
+		suspended.pend();
+		assertEquals(2.0, got.seen.poll());
 	}
 
 	@Test
@@ -196,5 +224,6 @@ public class GatewayTest {
 		new ControlSystem("madeAfterTheMonitor");
 		bpm.set("other", value(2));
 		assertEquals(2.0, events.next());
+		bpm.monitorOff("other", events);
 	}
 }

@@ -15,9 +15,10 @@ import java.net.Socket;
 
 /**
  * The default I/O service: one TCP connection to the gateway server, shared by every
- * ControlSystem and Device. A request is written as an Object[] {trnum, opcode, device, arg, data}
- * and buffered until flush; each answer, an Object[] {trnum, status, result, message}, is handed
- * to ControlSystem.handleResponse by a reading thread.
+ * ControlSystem and Device. A request is written as an Object[] {trnum, opcode, device, arg, data,
+ * context}, context being the Data of the device's DeviceContext (null for a cancel), and buffered
+ * until flush; each answer, an Object[] {trnum, status, result, message}, is handed to
+ * ControlSystem.handleResponse by a reading thread.
  */
 public class ClipService
 	implements IOService
@@ -92,7 +93,7 @@ public class ClipService
 	{
 		int opcode = dt.getOpcode();
 		String arg = opcode == DeviceTransaction.SEND ? dt.getMessage() : dt.getProperty();
-		write(dt, opcode, arg, dt.getOutboundData());
+		write(dt, opcode, arg, dt.getOutboundData(), dt.getDevice().getContext().getData());
 	}
 
 	/**
@@ -101,15 +102,15 @@ public class ClipService
 	public synchronized void cancel(DeviceTransaction dt)
 	throws IOException
 	{
-		write(dt, DeviceTransaction.MONITOROFF, dt.getProperty(), null);
+		write(dt, DeviceTransaction.MONITOROFF, dt.getProperty(), null, null);
 	}
 
-	private void write(DeviceTransaction dt, int opcode, String arg, Data data)
+	private void write(DeviceTransaction dt, int opcode, String arg, Data data, Data context)
 	throws IOException
 	{
 		if (out == null) throw new IOException("Not connected to the gateway");
 		out.writeObject(new Object[] {Integer.valueOf(dt.getTransactionNumber()), Integer.valueOf(opcode),
-			dt.getDeviceName(), arg, data});
+			dt.getDeviceName(), arg, data, context});
 		// Without a reset, a Data object written again would go as a back-reference to its old state.
 		out.reset();
 	}
