@@ -128,7 +128,7 @@ public class GatewayTest {
 
 		Events events = new Events();
 		mag.send("monitorOn field", null, events);
-		cs.flush();
+		cs.pend();
 		assertEquals(5.0, events.next());
 		mag.send("monitorOff field", null, events);
 
@@ -200,7 +200,7 @@ public class GatewayTest {
 		suspended.suspendIO();
 		suspended.resumeIO();
 		assertTrue(suspended.thread.isDaemon());
-		suspended.flush();
+		suspended.pend();
 		assertEquals(1.0, events.next());
 		bpm.set("resumed", value(2));
 		assertEquals(2.0, events.next());
