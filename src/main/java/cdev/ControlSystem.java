@@ -420,9 +420,11 @@ public class ControlSystem
 		// The state test and the wait share dt's lock with handleResponse, so a response that sets
 		// state 4 before the wait cannot be missed.
 		synchronized (dt) {
-			// wait only while the transaction is still pending (1) or incomplete (2)
+			// wait while the transaction is still pending (1), incomplete (2) or received (3); a
+			// received synchronous transaction always goes on to state 4 and a notify under this lock
 			if (dt.state == 1 
-			    || dt.state == 2) {
+			    || dt.state == 2
+			    || dt.state == 3) {
 				long waitTime;
 				DataEntry timeOutEntry = dt.getDevice().getContext().getData().getDataEntry("timeOut");
 				// A timeOut entry in the device context, in milliseconds, overrides pendPeriod. A
