@@ -60,12 +60,14 @@ public class Config {
 		String choice = null;
 		try {
 			Properties props = System.getProperties();
-		  	// The same property as getIOService is read here. When it is set, the named class must
-		  	// also offer a static argument-less getService method.
+		  	// The same property as getIOService is read here. A named class that offers no static
+		  	// argument-less getService method leaves the directory to the default class.
 		  	choice = props.getProperty("cdev.io.defaultService", DEFAULT_DIRSERVICE); 
 		}
 		catch (Exception e) {choice = DEFAULT_DIRSERVICE;}
 		Class c = Class.forName (choice);
+		try {c.getMethod("getService", (Class[])null);}
+		catch (NoSuchMethodException e) {c = Class.forName (DEFAULT_DIRSERVICE);}
 		try {
 			Method factory = c.getMethod("getService", (Class[])null);
 			DirectoryService service = (DirectoryService)factory.invoke(null, null);

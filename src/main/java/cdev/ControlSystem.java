@@ -179,7 +179,7 @@ public class ControlSystem
 	 * @return a <code>ControlSystem</code> with the given name
      * @exception java.io.IOException
 	 */
-	public static ControlSystem getDefault (String name)
+	public static synchronized ControlSystem getDefault (String name)
 		throws IOException
 	{
 		ControlSystem sys = (ControlSystem)controlSystemTable.get (name);
@@ -563,9 +563,9 @@ public class ControlSystem
 	public void run() {
 		while (active) {
 			synchronized (this) {
-				// Testing emptiness inside the monitor means a notify from handleResponse or
-				// suspendIO cannot slip in between the test and the wait.
-				if (fifo.isEmpty()) {
+				// Testing active and emptiness inside the monitor means a notify from handleResponse
+				// or suspendIO cannot slip in between the test and the wait.
+				if (active && fifo.isEmpty()) {
 					try {wait();} catch (InterruptedException e) {}
 				}
 			}
@@ -623,8 +623,8 @@ public class ControlSystem
 	{
 	    // The name is freed first, so it can be reused even if suspendIO fails.
 	    controlSystemTable.remove(name);
-		try {suspendIO();} catch (Exception e) {}		
-		// suspendIO has normally cleared active by now, so add no longer touches the FIFO.
+		try {suspendIO();} catch (Exception e) {active = false;}
+		// active is cleared by now, even if suspendIO failed, so add no longer touches the FIFO.
 		fifo = null; // allow the FIFO object to be garbage-collected.
 		name = null;
 	}

@@ -51,6 +51,8 @@ class DeviceArray extends Device {
 	}
 
 	deviceList = ds.getDeviceListByName(listName);
+	// The components are looked up now, so that size() is right from the start.
+	if (deviceList != null) getDeviceDatas();
     }
 
 

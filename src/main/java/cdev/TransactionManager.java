@@ -70,12 +70,14 @@ class TransactionManager {
      */
     public final void add(DeviceTransaction dt) {
         // getFree already counts the slot as occupied. The number is built from the index before
-        // the slot is filled.
-        int index = getFree();
-        dt.setIndex(index);
-        txTable[index] = dt;
-	activeCnt++;
-	dt.state = DeviceTransaction.PENDING;
+        // the slot is filled, under the same lock, so no other add can be given that slot.
+	synchronized(tableLock) {
+	    int index = getFree();
+	    dt.setIndex(index);
+	    txTable[index] = dt;
+	    activeCnt++;
+	    dt.state = DeviceTransaction.PENDING;
+	}
     }
 
 
@@ -166,26 +168,30 @@ class TransactionManager {
 	int cv,
         Object listener) {
 
-	// findTrans locks on its own; the listener removal below runs outside that lock.
-	DeviceTransaction dt; // this does lock on tableLock.
+	// Finding, removing the listener and removing the transaction happen under one lock, so
+	// addListener cannot attach a listener to a transaction that is then removed.
+	DeviceTransaction dt;
 
-	dt = findTrans(devname, 
-	    DeviceTransaction.MONITORON,
-	    property,
-	    cv);
+	synchronized(tableLock) { // no changes to table between find and removal.
+
+	    dt = findTrans(devname, 
+		DeviceTransaction.MONITORON,
+		property,
+		cv);
 	
-	if (dt != null) {
-	    dt.removeListener(listener);
-	    if (dt.listener == null) {
-		// removeTrans decrements activeCnt. A COMPLETE monitor was already uncounted by process,
-		// so it is counted once more to keep the total balanced.
-		if (dt.state == DeviceTransaction.COMPLETE) {
-		    ++activeCnt; // put it back so we can take it out
+	    if (dt != null) {
+		dt.removeListener(listener);
+		if (dt.listener == null) {
+		    // removeTrans decrements activeCnt. A COMPLETE monitor was already uncounted by
+		    // process, so it is counted once more to keep the total balanced.
+		    if (dt.state == DeviceTransaction.COMPLETE) {
+			++activeCnt; // put it back so we can take it out
+		    }
+		    removeTrans(dt);
+		    return dt;
+		} else {
+		    return null; // some listeners remaining.
 		}
-		removeTrans(dt);
-		return dt;
-	    } else {
-		return null; // some listeners remaining.
 	    }
 	}
 	return null; // no matching transaction
@@ -204,8 +210,8 @@ class TransactionManager {
 		txTable[index] = null;
 		--occupancy;
 	    }
+	    --activeCnt;
 	}
-	--activeCnt;
     }
 
 
@@ -260,7 +266,7 @@ class TransactionManager {
 		    // Every transaction is reset to PENDING, but only those of sys are posted again.
 		    // A COMPLETE one was uncounted by process, so it is counted again. Failures are
 		    // printed and skipped.
-		    if (dt.state == DeviceTransaction.COMPLETE) ++activeCnt;
+		    if (dt.state == DeviceTransaction.COMPLETE) synchronized(tableLock) {++activeCnt;}
 		    dt.state = DeviceTransaction.PENDING;
 		    Device dev = dt.getDevice();
 		    if (dev.getControlSystem() == sys) {
@@ -391,7 +397,7 @@ class TransactionManager {
 		    }
 		    if (dt.state != DeviceTransaction.COMPLETE) {
 			dt.state = DeviceTransaction.COMPLETE;
-			--activeCnt;
+			synchronized(tableLock) {--activeCnt;}
 		    }
 		} else {    // single listener
 			/* We notify the listener about the new data
@@ -411,7 +417,7 @@ class TransactionManager {
 			// remains.
 			if (dt.state != DeviceTransaction.COMPLETE) {
 			    dt.state = DeviceTransaction.COMPLETE;
-			    --activeCnt;
+			    synchronized(tableLock) {--activeCnt;}
 			}
 		    }
 		}

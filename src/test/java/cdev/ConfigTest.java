@@ -1,5 +1,9 @@
 package cdev;
 
+import static org.junit.Assert.assertTrue;
+
+import cdev.dir.gateway.GatewayDirService;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -20,5 +24,11 @@ public class ConfigTest {
 	public void aClassWithoutTheFactoryMethodCannotBeInstantiated() throws Exception {
 		System.setProperty("cdev.io.defaultService", "java.lang.String");
 		Config.getIOService(null);
+	}
+
+	@Test
+	public void anIOServiceWithoutADirectoryLeavesTheDirectoryToTheDefault() throws Exception {
+		System.setProperty("cdev.io.defaultService", "cdev.clip.ClipService");
+		assertTrue(Config.getDirectoryService() instanceof GatewayDirService);
 	}
 }

@@ -108,9 +108,9 @@ public class DirectoryTest {
 	@Test
 	public void anArrayFromADeviceList() throws Exception {
 		DeviceArray array = new DeviceArray("bpms", cs);
+		assertEquals(2, array.size());
 		Device[] components = array.getDevices();
 		assertEquals(2, components.length);
-		assertEquals(2, array.size());
 		assertArrayEquals(new String[] {"BPM1", "BPM2"}, array.getNames());
 		assertEquals("BPM2", components[1].getName());
 		assertSame(cs, components[1].getControlSystem());

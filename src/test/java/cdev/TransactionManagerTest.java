@@ -1,5 +1,6 @@
 package cdev;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -26,5 +27,19 @@ public class TransactionManagerTest {
 		tm.add(reuser);
 		assertSame(reuser, tm.findTransaction(reuser.getTransactionNumber()));
 		assertNull(tm.findTransaction(old.getTransactionNumber()));
+	}
+
+	@Test
+	public void twoThreadsAddingAtOnceGetSlotsOfTheirOwn() throws Exception {
+		TransactionManager tm = new TransactionManager();
+		DeviceTransaction[] added = new DeviceTransaction[20000];
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < added.length; i += 2) tm.add(added[i] = new DeviceTransaction());
+		});
+		other.start();
+		for (int i = 1; i < added.length; i += 2) tm.add(added[i] = new DeviceTransaction());
+		other.join();
+		for (DeviceTransaction dt : added) assertSame(dt, tm.findTransaction(dt.getTransactionNumber()));
+		assertEquals(added.length, tm.getActiveCnt());
 	}
 }

@@ -30,7 +30,7 @@ public class GatewayDirService extends DirectoryService
 	 * Any failure while building the instance, including the directory field's setup, surfaces as
 	 * BadConnectionException.
 	 */
-	public static DirectoryService getService() throws BadConnectionException {
+	public static synchronized DirectoryService getService() throws BadConnectionException {
 		try {
 			if(singleton == null)
 				singleton = new GatewayDirService();
@@ -85,7 +85,7 @@ public class GatewayDirService extends DirectoryService
 			throw new BadConnectionException(e.toString());
 		}
 		catch(Exception e) {
-			throw new NoSuchDataException();
+			throw new NoSuchDataException(e.getMessage());
 		}
 	}
 
@@ -93,7 +93,7 @@ public class GatewayDirService extends DirectoryService
 		throw new NoSuchDataException(deviceName);
 	}
 
-	public String[] getDeviceNames(String query) throws BadConnectionException, 
+	public synchronized String[] getDeviceNames(String query) throws BadConnectionException, 
 	NoSuchDataException, BadQueryException {
 		try {
 			parse(query);
@@ -119,7 +119,7 @@ public class GatewayDirService extends DirectoryService
 			throw new BadConnectionException(e.toString());
 		}
 		catch(Exception e) {
-			throw new NoSuchDataException();
+			throw new NoSuchDataException(e.getMessage());
 		}
 	}	
 
