@@ -339,10 +339,10 @@ class TransactionManager {
 		txTable = new DeviceTransaction[capacity];
 		System.out.println("TransactionManager table capacity now "+capacity);
 		System.arraycopy(temp, 0, txTable, 0, temp.length); // get more elements
+		++occupancy;
+		return free;
 	    }
 	}
-	++occupancy;
-	return free;
     }
     
     

@@ -173,6 +173,20 @@ public class GatewayTest {
 		assertArrayEquals(new String[] {"BPM", "Magnet"}, dir.getDeviceClassNames());
 		assertArrayEquals(new String[] {"BPM1", "BPM2"}, dir.getDeviceNames("class=BPM"));
 		assertArrayEquals(new String[] {"BPM2"}, dir.getDeviceNames("class=BPM\tdevice=BPM2"));
+
+		// Two threads asking at once each get the answer to their own query.
+		BlockingQueue<Object> magnets = new LinkedBlockingQueue<>();
+		Thread other = new Thread(() -> {
+			try {
+				for (int i = 0; i < 300; i++) magnets.add(dir.getDeviceNames("class=Magnet")[0]);
+			} catch (Exception e) {
+				magnets.add(e);
+			}
+		});
+		other.start();
+		for (int i = 0; i < 300; i++) assertArrayEquals(new String[] {"BPM1", "BPM2"}, dir.getDeviceNames("class=BPM"));
+		other.join();
+		while (!magnets.isEmpty()) assertEquals("MAG1", magnets.remove());
 	}
 
 	@Test
