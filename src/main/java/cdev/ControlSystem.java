@@ -561,7 +561,8 @@ public class ControlSystem
 		if (active) fifo.add(dt);
 	}
 	public void run() {
-		while (active) {
+		// A thread that resumeIO has replaced leaves the loop, so only one thread runs it.
+		while (active && thread == Thread.currentThread()) {
 			synchronized (this) {
 				// Testing active and emptiness inside the monitor means a notify from handleResponse
 				// or suspendIO cannot slip in between the test and the wait.
@@ -570,7 +571,7 @@ public class ControlSystem
 				}
 			}
 			// Rechecked because suspendIO clears active and notifies so the loop can end.
-			if (active) tmgr.process(fifo);
+			if (active && thread == Thread.currentThread()) tmgr.process(fifo);
 		}
 			
 	}
