@@ -624,8 +624,9 @@ public class ControlSystem
 	{
 	    // The name is freed first, so it can be reused even if suspendIO fails.
 	    controlSystemTable.remove(name);
-		try {suspendIO();} catch (Exception e) {active = false;}
-		// active is cleared by now, even if suspendIO failed, so add no longer touches the FIFO.
+		try {suspendIO();} catch (Exception e) {active = false; synchronized (this) {notify();}}
+		// active is cleared by now, even if suspendIO failed, so add no longer touches the FIFO
+		// and the callback thread leaves its loop.
 		fifo = null; // allow the FIFO object to be garbage-collected.
 		name = null;
 	}
