@@ -238,10 +238,10 @@ class DeviceArray extends Device {
 	// Components are created once, and all share this array's control system and context.
 	if (components == null)
 	{
-	    DeviceData[] dds = getDeviceDatas();
 	    components = new Device[size];
 	    Device comp;
 	    ControlSystem cs = getControlSystem();
+	    DeviceData[] dds = getDeviceDatas();
 
 	    for (int i = 0; i < size; i++)
 	    {
