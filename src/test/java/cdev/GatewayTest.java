@@ -176,16 +176,16 @@ public class GatewayTest {
 
 		// Two threads asking at once each get the answer to their own query.
 		BlockingQueue<Object> magnets = new LinkedBlockingQueue<>();
-		Thread other = new Thread(() -> {
+		Thread[] others = new Thread[3];
+		for (int t = 0; t < others.length; t++) (others[t] = new Thread(() -> {
 			try {
-				for (int i = 0; i < 300; i++) magnets.add(dir.getDeviceNames("class=Magnet")[0]);
+				for (int i = 0; i < 1000; i++) magnets.add(dir.getDeviceNames("class=Magnet")[0]);
 			} catch (Exception e) {
 				magnets.add(e);
 			}
-		});
-		other.start();
-		for (int i = 0; i < 300; i++) assertArrayEquals(new String[] {"BPM1", "BPM2"}, dir.getDeviceNames("class=BPM"));
-		other.join();
+		})).start();
+		for (int i = 0; i < 1000; i++) assertArrayEquals(new String[] {"BPM1", "BPM2"}, dir.getDeviceNames("class=BPM"));
+		for (Thread other : others) other.join();
 		while (!magnets.isEmpty()) assertEquals("MAG1", magnets.remove());
 	}
 

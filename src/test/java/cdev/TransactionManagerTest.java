@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import cdev.data.Data;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 
 public class TransactionManagerTest {
@@ -32,14 +36,51 @@ public class TransactionManagerTest {
 	@Test
 	public void twoThreadsAddingAtOnceGetSlotsOfTheirOwn() throws Exception {
 		TransactionManager tm = new TransactionManager();
-		DeviceTransaction[] added = new DeviceTransaction[20000];
-		Thread other = new Thread(() -> {
-			for (int i = 0; i < added.length; i += 2) tm.add(added[i] = new DeviceTransaction());
-		});
+		AtomicInteger lost = new AtomicInteger();
+		Runnable addFindRemove = () -> {
+			for (int i = 0; i < 1000000; i++) {
+				DeviceTransaction dt = new DeviceTransaction();
+				tm.add(dt);
+				if (tm.findTransaction(dt.getTransactionNumber()) != dt) lost.incrementAndGet();
+				tm.removeTrans(dt);
+			}
+		};
+		Thread other = new Thread(addFindRemove);
 		other.start();
-		for (int i = 1; i < added.length; i += 2) tm.add(added[i] = new DeviceTransaction());
+		addFindRemove.run();
 		other.join();
-		for (DeviceTransaction dt : added) assertSame(dt, tm.findTransaction(dt.getTransactionNumber()));
-		assertEquals(added.length, tm.getActiveCnt());
+		assertEquals(0, lost.get());
+		assertEquals(0, tm.getActiveCnt());
+	}
+
+	@Test
+	public void aListenerJoiningAsTheLastOneLeavesKeepsItsMonitor() throws Exception {
+		TransactionManager tm = new TransactionManager();
+		Device bpm = new Device("BPM1");
+		int cv = bpm.getContext().getSequenceNumber();
+		AtomicInteger orphaned = new AtomicInteger();
+		Thread joiner = new Thread(() -> {
+			DeviceTransaction[] joined = new DeviceTransaction[1];
+			DeviceListener listener = e -> joined[0] = (DeviceTransaction) e;
+			for (int i = 0; i < 10000000; i++) {
+				if (!tm.addListener("BPM1", "value", cv, listener)) continue;
+				tm.removeListener("BPM1", "value", cv, listener);
+				DeviceTransaction dt = joined[0];
+				// Still holding the listener, but gone from the table: it would never be updated.
+				if (dt.listener == listener && tm.findTransaction(dt.getTransactionNumber()) != dt)
+					orphaned.incrementAndGet();
+			}
+		});
+		joiner.start();
+		DeviceListener owner = e -> {};
+		while (joiner.isAlive()) {
+			if (!tm.addListener("BPM1", "value", cv, owner)) {
+				DeviceTransaction dt = new DeviceTransaction(bpm, DeviceTransaction.MONITORON, "value", null, new Data());
+				dt.addListener(owner);
+				tm.add(dt);
+			}
+			tm.removeListener("BPM1", "value", cv, owner);
+		}
+		assertEquals(0, orphaned.get());
 	}
 }
