@@ -174,7 +174,7 @@ public class GatewayTest {
 		assertArrayEquals(new String[] {"BPM1", "BPM2"}, dir.getDeviceNames("class=BPM"));
 		assertArrayEquals(new String[] {"BPM2"}, dir.getDeviceNames("class=BPM\tdevice=BPM2"));
 
-		// Two threads asking at once each get the answer to their own query.
+		// Threads asking at once each get the answer to their own query.
 		BlockingQueue<Object> magnets = new LinkedBlockingQueue<>();
 		Thread[] others = new Thread[3];
 		for (int t = 0; t < others.length; t++) (others[t] = new Thread(() -> {
