@@ -459,7 +459,9 @@ public class ControlSystem
     {
         if (!active) return;
 	    // A new type 3 transaction is posted only when addListener finds no existing monitor for
-	    // this device, property and context sequence number.
+	    // this device, property and context sequence number. The search and the add are made under
+	    // the manager's lock, so two threads cannot both start a monitor for the same property.
+	    synchronized (tmgr) {
 	    if (!tmgr.addListener(device.getName(), property, 
 	    		device.getContext().getSequenceNumber(),
 				listener)) {
@@ -469,6 +471,7 @@ public class ControlSystem
 		    		IOService service = device.getIOService();
 		    		service.post(dt);
 		    	    }
+	    }
     }
 	final void postMonitorOff (Device device, String property, Object listener)
 	throws IOException 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cdev.data.Data;
@@ -11,9 +12,13 @@ import cdev.dir.DirectoryService;
 
 import gateway.GatewayServer;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -105,6 +110,44 @@ public class GatewayTest {
 		bpm.monitorOff("monitored", second);
 		bpm.set("monitored", value(4));
 		assertNull(second.none());
+	}
+
+	@Test
+	public void twoListenersStartingOneMonitorAtOnceShareIt() throws Exception {
+		Device bpm = cs.getDevice("BPM1");
+		bpm.set("shared", value(1));
+		int rounds = 500;
+		List<BlockingQueue<DeviceEvent>> seen = new ArrayList<>();
+		DeviceListener[] listeners = new DeviceListener[2 * rounds];
+		for (int i = 0; i < listeners.length; i++) {
+			BlockingQueue<DeviceEvent> events = new LinkedBlockingQueue<>();
+			seen.add(events);
+			listeners[i] = events::add;
+		}
+		// Both threads spin until both have come, so their monitorOn calls start together.
+		AtomicInteger arrived = new AtomicInteger(), done = new AtomicInteger();
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < rounds; i++) {
+				arrived.incrementAndGet();
+				while (arrived.get() < 2 * (i + 1));
+				try {bpm.monitorOn("shared", listeners[2 * i + 1]);} catch (IOException e) {}
+				done.incrementAndGet();
+			}
+		});
+		other.setDaemon(true);
+		other.start();
+		for (int i = 0; i < rounds; i++) {
+			arrived.incrementAndGet();
+			while (arrived.get() < 2 * (i + 1));
+			bpm.monitorOn("shared", listeners[2 * i]);
+			while (done.get() < i + 1);
+			cs.flush();
+			// Both hear from the one transaction that the first of them started.
+			assertSame(seen.get(2 * i).poll(5, TimeUnit.SECONDS), seen.get(2 * i + 1).poll(5, TimeUnit.SECONDS));
+			bpm.monitorOff("shared", listeners[2 * i]);
+			bpm.monitorOff("shared", listeners[2 * i + 1]);
+		}
+		other.join();
 	}
 
 	@Test
